@@ -154,10 +154,10 @@ final class BrowserDisplayActions {
             return 0;
         }
         node.setUrl(url);
-        // The URL is marked as locally set, and incoming URL sync is ignored for 200 ms so an echo
-        // of an older URL does not overwrite it.
+        // The URL is marked as locally set, and URL sync is held back for 4 ticks (200 ms) so an
+        // echo of an older URL does not overwrite it.
         CwdFabricClient.getSync().markLocalUrlAuthority(node);
-        CwdFabricClient.getSync().suppressUrlSync(node, 200L);
+        CwdFabricClient.getSync().suppressUrlSync(node, 4L);
         CwdFabricClient.getSync().sendUrl(node);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message("Changed browser URL");
