@@ -119,6 +119,12 @@ class SyncTest {
         assertEquals("https://example.org/next", display.getUrl());
         assertEquals(new DisplaySyncMessage.SetUrl(id, alex, "https://example.org/next"), TestGame.received("Steve").getLast());
 
+        // Alex's own URL holds the check back only briefly.
+        assertTrue(TestGame.command("cwd url example.org/own"));
+        display.getBrowser().navigate("https://example.org/later");
+        TestGame.tick(10);
+        assertEquals(new DisplaySyncMessage.SetUrl(id, alex, "https://example.org/later"), TestGame.received("Steve").getLast());
+
         // The video time is sent only while the display is looked at.
         minecraft.player.setYRot(180.0F);
         display.getBrowser().navigate(VIDEO + "#cwdt=12.50&cwdp=1");
