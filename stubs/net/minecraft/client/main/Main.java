@@ -51,6 +51,7 @@ public final class Main {
         }
 
         boot(gameDir);
+        MCEF.initialize();
         Minecraft minecraft = Minecraft.getInstance();
         if (server == null) {
             minecraft.joinSingleplayer("world", username);
@@ -81,8 +82,8 @@ public final class Main {
     }
 
     /**
-     * Starts the game in the folder: the mod's entrypoints from fabric.mod.json, then MCEF, which
-     * initializes once the mods have loaded.
+     * Starts the game in the folder with the mod's entrypoints from fabric.mod.json. MCEF
+     * initializes later, once the mods have loaded: the caller calls MCEF.initialize().
      */
     public static void boot(Path gameDir) throws IOException {
         FabricLoader.getInstance().setGameDir(gameDir);
@@ -100,7 +101,6 @@ public final class Main {
         for (Object entrypoint : instantiate(entrypoints, "client")) {
             ((ClientModInitializer) entrypoint).onInitializeClient();
         }
-        MCEF.initialize();
     }
 
     private static List<Object> instantiate(JsonObject entrypoints, String kind) {

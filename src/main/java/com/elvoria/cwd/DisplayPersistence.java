@@ -92,9 +92,10 @@ public final class DisplayPersistence {
     }
 
     public static void saveCurrent() {
-        // Without a known player the multiplayer owner filter cannot be applied, so nothing is
+        // Without a known player the multiplayer owner filter cannot be applied, and before the
+        // key's file is loaded it would be overwritten without its stored displays, so nothing is
         // written.
-        if (currentKey == null || currentPlayerId == null) {
+        if (currentKey == null || currentPlayerId == null || !loadedCurrent) {
             return;
         }
         Path path = savePath(currentKey);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cinemamod.mcef.MCEF;
 import com.elvoria.cwd.core.DisplayAccess;
 import com.elvoria.cwd.entity.DisplayEntity;
 import com.elvoria.cwd.platform.fabric.CwdFabricClient;
@@ -26,10 +27,35 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.player.Player;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PersistenceTest {
     private static final String SERVER = "play.example.net:25565";
+
+    @Test
+    @Order(1)
+    void leavingBeforeMcefIsReadyKeepsTheSavedDisplays() throws IOException {
+        // The first test of this JVM: the mods have loaded, MCEF is still initializing.
+        TestGame.start();
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.joinServer("early.example.net", "Alex");
+        Path file = Files.createDirectories(TestGame.gameDir().resolve("cwd-displays"))
+                .resolve("server-early.example.net-" + minecraft.player.getUUID() + "-minecraft-overworld.tsv");
+        UUID id = UUID.randomUUID();
+        Files.writeString(file, line(id) + "\n");
+        TestGame.tick(1);
+        TestGame.leave();
+        assertEquals(List.of(line(id)), Files.readAllLines(file));
+
+        MCEF.initialize();
+        minecraft.joinServer("early.example.net", "Alex");
+        TestGame.tick(1);
+        assertEquals(List.of(id), displays().stream().map(DisplayEntity::getDisplayId).toList());
+    }
 
     @Test
     void leavingSavesTheDisplaysAndRejoiningTheWorldBringsThemBack() throws IOException {

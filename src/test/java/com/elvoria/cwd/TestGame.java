@@ -1,5 +1,6 @@
 package com.elvoria.cwd;
 
+import com.cinemamod.mcef.MCEF;
 import com.elvoria.cwd.net.SyncDisplayStatePayload;
 import com.elvoria.cwd.sync.DisplaySyncMessage;
 
@@ -47,11 +48,19 @@ public final class TestGame {
     }
 
     public static Path gameDir() {
-        boot();
+        start();
         return gameDir;
     }
 
     public static void boot() {
+        start();
+        MCEF.initialize();
+    }
+
+    /**
+     * Starts the game as the launcher does, up to the mods' entrypoints: MCEF is not initialized yet.
+     */
+    public static void start() {
         if (gameDir != null) {
             return;
         }
