@@ -8,4 +8,6 @@ public class EntityRenderState {
     public double x;
     public double y;
     public double z;
+    /** Packed light at the entity; the stand-in world has no light engine, so it stays full. */
+    public int lightCoords = 15728880;
 }

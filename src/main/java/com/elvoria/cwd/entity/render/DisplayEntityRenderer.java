@@ -146,6 +146,9 @@ public class DisplayEntityRenderer extends EntityRenderer<DisplayEntity, Display
                     Identifier texture = entity.getBrowser().getTextureIdentifier();
                     DisplayEntityRenderState state = new DisplayEntityRenderState();
                     extractState(entity, state);
+                    // The entity dispatcher fills the light on the normal path; here it is looked
+                    // up for the display.
+                    state.lightCoords = Minecraft.getInstance().getEntityRenderDispatcher().getPackedLightCoords(entity, partialTick);
 
                     Vec3 entityPosition = entity.getPosition(partialTick);
                     poseStack.pushPose();
@@ -167,7 +170,7 @@ public class DisplayEntityRenderer extends EntityRenderer<DisplayEntity, Display
                         // The quad is built facing +Z; turning it 180 degrees matches the normal
                         // path, and its mirrored U coordinates keep the page readable.
                         poseStack.mulPose(Axis.YP.rotationDegrees(180.0F));
-                        addBrowserQuad(poseStack.last(), vertexConsumer, state.width, state.height);
+                        addBrowserQuad(poseStack.last(), vertexConsumer, state.width, state.height, state.fullBright ? FULL_BRIGHT : state.lightCoords);
                         poseStack.popPose();
                         // Flushing right away keeps this quad ahead of the controls drawn next for
                         // the same display.
@@ -198,12 +201,12 @@ public class DisplayEntityRenderer extends EntityRenderer<DisplayEntity, Display
                 submitNodeCollector.submitCustomGeometry(
                         poseStack,
                         ENTITY_BRIGHT_SOLID.apply(state.texture),
-                        (pose, vertexConsumer) -> addBrowserQuad(pose, vertexConsumer, state.width, state.height));
+                        (pose, vertexConsumer) -> addBrowserQuad(pose, vertexConsumer, state.width, state.height, FULL_BRIGHT));
             } else {
                 submitNodeCollector.submitCustomGeometry(
                         poseStack,
                         forceOnTop ? ENTITY_SOLID_SEE_THROUGH.apply(state.texture) : RenderTypes.entitySolid(state.texture),
-                        (pose, vertexConsumer) -> addBrowserQuad(pose, vertexConsumer, state.width, state.height));
+                        (pose, vertexConsumer) -> addBrowserQuad(pose, vertexConsumer, state.width, state.height, state.fullBright ? FULL_BRIGHT : state.lightCoords));
             }
             poseStack.popPose();
         }
@@ -221,34 +224,34 @@ public class DisplayEntityRenderer extends EntityRenderer<DisplayEntity, Display
     /**
      * Builds a quad from x = -width/2 to +width/2 and y = 0 to height, so the entity origin sits
      * at the bottom centre. U runs 1 to 0 left to right because the later 180-degree turn mirrors
-     * it back.
+     * it back. The light is the world's at the display, or full for a full-bright one.
      */
-    private static void addBrowserQuad(PoseStack.Pose pose, VertexConsumer vertexConsumer, float width, float height) {
+    private static void addBrowserQuad(PoseStack.Pose pose, VertexConsumer vertexConsumer, float width, float height, int light) {
         float halfWidth = width / 2.0F;
         int overlay = OverlayTexture.NO_OVERLAY;
         vertexConsumer.addVertex(pose, -halfWidth, height, 0.0F)
                 .setColor(255, 255, 255, 255)
                 .setUv(1.0F, 0.0F)
                 .setOverlay(overlay)
-                .setLight(FULL_BRIGHT)
+                .setLight(light)
                 .setNormal(pose, 0.0F, 0.0F, 1.0F);
         vertexConsumer.addVertex(pose, halfWidth, height, 0.0F)
                 .setColor(255, 255, 255, 255)
                 .setUv(0.0F, 0.0F)
                 .setOverlay(overlay)
-                .setLight(FULL_BRIGHT)
+                .setLight(light)
                 .setNormal(pose, 0.0F, 0.0F, 1.0F);
         vertexConsumer.addVertex(pose, halfWidth, 0.0F, 0.0F)
                 .setColor(255, 255, 255, 255)
                 .setUv(0.0F, 1.0F)
                 .setOverlay(overlay)
-                .setLight(FULL_BRIGHT)
+                .setLight(light)
                 .setNormal(pose, 0.0F, 0.0F, 1.0F);
         vertexConsumer.addVertex(pose, -halfWidth, 0.0F, 0.0F)
                 .setColor(255, 255, 255, 255)
                 .setUv(1.0F, 1.0F)
                 .setOverlay(overlay)
-                .setLight(FULL_BRIGHT)
+                .setLight(light)
                 .setNormal(pose, 0.0F, 0.0F, 1.0F);
     }
 

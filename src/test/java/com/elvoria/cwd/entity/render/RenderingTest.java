@@ -31,6 +31,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class RenderingTest {
+    private static final int FULL_LIGHT = 15 << 4 | 15 << 20;
     private static final List<String> LABELS = List.of("<", ">", "R", "P", "O", "L", "S", "I", "X");
 
     @Test
@@ -52,6 +53,12 @@ class RenderingTest {
         Recorder hidden = submit(display);
         assertEquals(1, hidden.types.size());
         assertTrue(hidden.labels.isEmpty());
+        // The page takes the light the host finds at the display, unless it is full bright.
+        int dark = 2 << 4 | 3 << 20;
+        assertEquals(List.of(dark, dark, dark, dark), submit(display, dark).lights);
+        display.setFullBright(true);
+        assertEquals(List.of(FULL_LIGHT, FULL_LIGHT, FULL_LIGHT, FULL_LIGHT), submit(display, dark).lights);
+        display.setFullBright(false);
 
         display.setRenderOnTop(true);
         BrowserWindowManager.controlsTarget = display;
@@ -103,12 +110,19 @@ class RenderingTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Recorder submit(DisplayEntity display) {
+        return submit(display, FULL_LIGHT);
+    }
+
+    /** Submits the display as the host does where it finds this packed light. */
+    @SuppressWarnings("unchecked")
+    private static Recorder submit(DisplayEntity display, int light) {
         EntityRenderer<DisplayEntity, DisplayEntityRenderState> renderer = (EntityRenderer<DisplayEntity, DisplayEntityRenderState>)
                 EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context()).get(CwdFabricClient.DISPLAY_ENTITY_ENTITY_TYPE);
         Recorder recorder = new Recorder();
-        renderer.submit(renderer.createRenderState(display, 1.0F), new PoseStack(), recorder, new CameraRenderState());
+        DisplayEntityRenderState state = renderer.createRenderState(display, 1.0F);
+        state.lightCoords = light;
+        renderer.submit(state, new PoseStack(), recorder, new CameraRenderState());
         return recorder;
     }
 
@@ -130,6 +144,7 @@ class RenderingTest {
         final List<List<Vector3f>> geometry = new ArrayList<>();
         final List<String> labels = new ArrayList<>();
         final List<Vector3f> labelCentres = new ArrayList<>();
+        final List<Integer> lights = new ArrayList<>();
 
         @Override
         public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
@@ -173,6 +188,7 @@ class RenderingTest {
 
                 @Override
                 public VertexConsumer setLight(int packedLight) {
+                    lights.add(packedLight);
                     return this;
                 }
 
