@@ -330,9 +330,10 @@ public final class BrowserWindowManager {
         if (!CwdFabricClient.getSync().canLocal(activeKeyboardTarget, DisplayPermission.INPUT)) {
             return true;
         }
-        // The codepoint is narrowed to a char for the local browser, while sync receives the full
-        // int.
-        activeKeyboardTarget.getBrowser().sendKeyTyped((char) event.codepoint(), 0);
+        // The local browser takes the codepoint as UTF-16 chars, while sync receives the full int.
+        for (char chr : Character.toChars(event.codepoint())) {
+            activeKeyboardTarget.getBrowser().sendKeyTyped(chr, 0);
+        }
         CwdFabricClient.getSync().markLocalUrlAuthority(activeKeyboardTarget);
         CwdFabricClient.getSync().sendKey(activeKeyboardTarget, DisplayAction.KEY_TYPE, 0, 0, 0, event.codepoint());
         activeKeyboardTarget.getBrowser().setFocus(true);

@@ -609,7 +609,7 @@ public class DisplayEntity extends Entity implements SyncedBrowserDisplay {
   }
 
   private boolean isBrowserShowingExpectedOrNavigatedUrl(String currentUrl) {
-    String current = normalizeUrlForCompare(currentUrl);
+    String current = currentUrl == null || currentUrl.isBlank() ? "" : normalizeUrlForCompare(currentUrl);
     String expected = normalizeUrlForCompare(this.url);
     if (current.equals(expected)) {
       return true;

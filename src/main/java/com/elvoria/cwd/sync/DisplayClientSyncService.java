@@ -24,7 +24,7 @@ public final class DisplayClientSyncService {
               const video = document.querySelector('video');
               if (!video || !Number.isFinite(video.currentTime)) return;
               const url = new URL(location.href);
-              const cleanHash = url.hash.replace(/#?cwdt=[^&]*&cwdp=[^&]*/g, '').replace(/^#&/, '#');
+              const cleanHash = url.hash.replace(/[#&]?cwdt=[^&]*&cwdp=[^&]*/g, '').replace(/^#&/, '#');
               url.hash = cleanHash ? cleanHash + '&cwdt=' + video.currentTime.toFixed(2) + '&cwdp=' + (video.paused ? '0' : '1') : 'cwdt=' + video.currentTime.toFixed(2) + '&cwdp=' + (video.paused ? '0' : '1');
               history.replaceState(history.state, document.title, url.toString());
             })();
@@ -169,7 +169,11 @@ public final class DisplayClientSyncService {
                     return;
                 }
                 int codepoint = ((DisplaySyncMessage.KeyType) message).codepoint();
-                if (codepoint != 0) {
+                // A code point above the basic plane is typed as its two UTF-16 halves.
+                if (Character.isSupplementaryCodePoint(codepoint)) {
+                    display.sendKeyTyped(Character.highSurrogate(codepoint));
+                    display.sendKeyTyped(Character.lowSurrogate(codepoint));
+                } else if (codepoint != 0) {
                     display.sendKeyTyped((char) codepoint);
                 }
                 display.setBrowserFocus(true);
