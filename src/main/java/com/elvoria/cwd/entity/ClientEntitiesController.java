@@ -22,7 +22,7 @@ import net.minecraft.world.level.entity.EntityTickList;
 public class ClientEntitiesController {
     private final EntityTickList entityTickList = new EntityTickList();
     private final Set<DisplayEntity> displayEntities = new HashSet<>();
-    private int clientEntitiesId = Integer.MAX_VALUE;
+    private int lastClientEntityId = Integer.MAX_VALUE;
     public void forEach(Consumer<Entity> consumer){
         entityTickList.forEach(consumer);
     }
@@ -35,7 +35,7 @@ public class ClientEntitiesController {
             return;
 
         // Client-only entities get ids counting down from Integer.MAX_VALUE
-        entity.setId(--clientEntitiesId);
+        entity.setId(--lastClientEntityId);
         entityTickList.add(entity);
         displayEntities.add(entity);
 
@@ -100,9 +100,9 @@ public class ClientEntitiesController {
      * Runs only on game times divisible by 5, e.g. times 100 and 105 tick while 101 to 104 return
      * at once, so entity tick counts advance at a fifth of the game rate.
      */
-    public void tick(ClientLevel serverLevel) {
+    public void tick(ClientLevel level) {
         // Entities are only ticked every 5 game ticks
-        if (serverLevel.getGameTime() % 5 != 0)
+        if (level.getGameTime() % 5 != 0)
             return;
 
         ProfilerFiller profilerFiller = Profiler.get();
@@ -115,7 +115,7 @@ public class ClientEntitiesController {
                 entitiesToDiscard.add(entity);
             } else {
                 profilerFiller.push("tick (");
-                serverLevel.guardEntityTick(this::tickNonPassenger, entity);
+                level.guardEntityTick(this::tickNonPassenger, entity);
                 profilerFiller.pop();
             }
         });
@@ -149,11 +149,11 @@ public class ClientEntitiesController {
     /**
      * Every id registered here is placed in the "cwd" namespace.
      */
-    private ResourceKey<EntityType<?>> cellEntityId(String string) {
-        return ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("cwd", string));
+    private ResourceKey<EntityType<?>> entityTypeKey(String path) {
+        return ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("cwd", path));
     }
 
     public <T extends Entity> EntityType<T> register(String path, EntityType.Builder<T> builder) {
-        return this.register(cellEntityId(path), builder);
+        return this.register(entityTypeKey(path), builder);
     }
 }
