@@ -83,7 +83,7 @@ final class BrowserDisplayActions {
         if (minecraft.level == null || minecraft.player == null) {
             return 0;
         }
-        DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_ENTITY_TYPE, minecraft.level);
+        DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, minecraft.level);
         node.setAccess(visibility == DisplayVisibility.PRIVATE
                 ? DisplayAccess.privateFor(minecraft.player.getUUID())
                 : DisplayAccess.publicFor(minecraft.player.getUUID()));
@@ -257,7 +257,7 @@ final class BrowserDisplayActions {
         if (minecraft.level == null || minecraft.player == null) {
             return;
         }
-        DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_ENTITY_TYPE, minecraft.level);
+        DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, minecraft.level);
         // Popup windows are always public and owned by the local player, whatever visibility the
         // opener window has.
         node.setAccess(DisplayAccess.publicFor(minecraft.player.getUUID()));

@@ -183,7 +183,7 @@ public final class DisplayPersistence {
             return null;
         }
         try {
-            DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_ENTITY_TYPE, Minecraft.getInstance().level);
+            DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, Minecraft.getInstance().level);
             node.setDisplayId(UUID.fromString(parts[0]));
             // The size is set before the position, presumably because placement depends on the
             // display dimensions.

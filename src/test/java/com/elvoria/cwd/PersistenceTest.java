@@ -98,7 +98,7 @@ class PersistenceTest {
         TestGame.command("cwd create \"https://example.org/own\" 2 1");
         DisplayEntity own = displays().get(0);
         // One of Steve's displays that Alex's client was sent.
-        DisplayEntity steves = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_ENTITY_TYPE, minecraft.level);
+        DisplayEntity steves = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, minecraft.level);
         steves.setAccess(DisplayAccess.publicFor(Player.createPlayerUUID("Steve")));
         CwdFabricClient.controller.addEntity(steves);
         TestGame.leave();

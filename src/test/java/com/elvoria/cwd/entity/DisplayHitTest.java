@@ -21,7 +21,7 @@ class DisplayHitTest {
      */
     private static DisplayEntity display(double width, double height) {
         TestGame.join();
-        DisplayEntity display = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_ENTITY_TYPE, Minecraft.getInstance().level);
+        DisplayEntity display = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, Minecraft.getInstance().level);
         display.setDisplaySize(width, height);
         return display;
     }

@@ -49,7 +49,7 @@ public final class FabricDisplaySyncPlatform implements DisplaySyncPlatform {
         }
         // Created client side and registered with the controller; the display ID is set before the
         // entity is added.
-        DisplayEntity entity = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_ENTITY_TYPE, client.level);
+        DisplayEntity entity = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, client.level);
         entity.setDisplayId(displayId);
         CwdFabricClient.controller.addEntity(entity);
         return entity;

@@ -17,6 +17,8 @@ import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
+import java.util.function.ToIntFunction;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
@@ -24,6 +26,7 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -41,7 +44,7 @@ public class CwdFabricClient implements ClientModInitializer {
     }
 
     /**
-     * The controller must exist before DISPLAY_ENTITY_ENTITY_TYPE below, because that field's
+     * The controller must exist before DISPLAY_ENTITY_TYPE below, because that field's
      * initializer calls controller.register. Static fields initialize in source order, so moving
      * this declaration below it would hit a null controller.
      */
@@ -52,7 +55,7 @@ public class CwdFabricClient implements ClientModInitializer {
      * onInitializeClient later binds its renderer. Its hitbox is a 1 by 1 cube with the eye height
      * at half of that.
      */
-    public static final EntityType<DisplayEntity> DISPLAY_ENTITY_ENTITY_TYPE = controller.register(
+    public static final EntityType<DisplayEntity> DISPLAY_ENTITY_TYPE = controller.register(
             "entity",
             EntityType.Builder.of(
                             DisplayEntity::new,
@@ -96,7 +99,7 @@ public class CwdFabricClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(client -> BrowserWindowManager.clientTick());
         // This binds the renderer to the entity type that was already registered during static
         // initialization of this class.
-        EntityRenderers.register(DISPLAY_ENTITY_ENTITY_TYPE, DisplayEntityRenderer::new);
+        EntityRenderers.register(DISPLAY_ENTITY_TYPE, DisplayEntityRenderer::new);
         registerCommands();
         BrowserWindowManager.registerPopupHandler();
     }
@@ -237,15 +240,15 @@ public class CwdFabricClient implements ClientModInitializer {
      * per-player results into a single Brigadier return code. Only a result of exactly 1 counts as
      * success.
      */
-    private static int executeForEachPlayer(CommandContext<FabricClientCommandSource> context, java.util.function.ToIntFunction<net.minecraft.client.player.AbstractClientPlayer> consumer) {
+    private static int executeForEachPlayer(CommandContext<FabricClientCommandSource> context, ToIntFunction<AbstractClientPlayer> action) {
         // Starts at 1 and drops to 0 once any player's action returns something other than 1, so
         // the command reports 1 only if every selected player succeeded. If the selector matches
         // no players, the loop never runs and the result stays 1.
         int result = 1;
-        for (net.minecraft.client.player.AbstractClientPlayer player : ClientPlayerArgument.getPlayers(context, "player")) {
+        for (AbstractClientPlayer player : ClientPlayerArgument.getPlayers(context, "player")) {
             // The loop does not stop at the first failure. Every matched player still gets the
             // grant or revoke applied, and one bad result only changes the combined return value.
-            if (consumer.applyAsInt(player) != 1) result = 0;
+            if (action.applyAsInt(player) != 1) result = 0;
         }
         return result;
     }

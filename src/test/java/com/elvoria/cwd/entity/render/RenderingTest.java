@@ -118,7 +118,7 @@ class RenderingTest {
     @SuppressWarnings("unchecked")
     private static Recorder submit(DisplayEntity display, int light) {
         EntityRenderer<DisplayEntity, DisplayEntityRenderState> renderer = (EntityRenderer<DisplayEntity, DisplayEntityRenderState>)
-                EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context()).get(CwdFabricClient.DISPLAY_ENTITY_ENTITY_TYPE);
+                EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context()).get(CwdFabricClient.DISPLAY_ENTITY_TYPE);
         Recorder recorder = new Recorder();
         DisplayEntityRenderState state = renderer.createRenderState(display, 1.0F);
         state.lightCoords = light;
