@@ -83,17 +83,17 @@ final class BrowserDisplayActions {
         if (minecraft.level == null || minecraft.player == null) {
             return 0;
         }
-        DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, minecraft.level);
-        node.setAccess(visibility == DisplayVisibility.PRIVATE
+        DisplayEntity entity = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, minecraft.level);
+        entity.setAccess(visibility == DisplayVisibility.PRIVATE
                 ? DisplayAccess.privateFor(minecraft.player.getUUID())
                 : DisplayAccess.publicFor(minecraft.player.getUUID()));
-        node.setDisplaySize(width, height);
-        node.setUrl(url);
+        entity.setDisplaySize(width, height);
+        entity.setUrl(url);
         // The position is set before the entity is added and synced, so the first UPSERT already
         // carries the final placement.
-        placeInFront(node);
-        CwdFabricClient.controller.addEntity(node);
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        placeInFront(entity);
+        CwdFabricClient.controller.addEntity(entity);
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         // Every change that succeeds is written to disk immediately, in addition to the periodic
         // save in DisplayPersistence.tick.
         DisplayPersistence.saveCurrent();
@@ -108,18 +108,18 @@ final class BrowserDisplayActions {
             BrowserWindowManager.message("Show controls for a browser first");
             return 0;
         }
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
-        if (!canEdit(node, DisplayPermission.MOVE)) {
+        if (!canEdit(entity, DisplayPermission.MOVE)) {
             return 0;
         }
-        placeInFront(node);
+        placeInFront(entity);
         // After the entity moves, the pin offset is recomputed so a pinned window does not jump
         // back to its old offset.
-        node.refreshPinFromCurrentTransform();
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        entity.refreshPinFromCurrentTransform();
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message("Moved browser window");
         return 1;
@@ -130,70 +130,70 @@ final class BrowserDisplayActions {
             BrowserWindowManager.message("Show controls for a browser first");
             return 0;
         }
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
         // Resizing is gated by MOVE permission, not by CONTENT permission.
-        if (!canEdit(node, DisplayPermission.MOVE)) {
+        if (!canEdit(entity, DisplayPermission.MOVE)) {
             return 0;
         }
-        node.setDisplaySize(width, height);
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        entity.setDisplaySize(width, height);
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message("Resized browser window");
         return 1;
     }
 
     static int setTargetUrl(String url) {
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
-        if (!canEdit(node, DisplayPermission.CONTENT)) {
+        if (!canEdit(entity, DisplayPermission.CONTENT)) {
             return 0;
         }
-        node.setUrl(url);
+        entity.setUrl(url);
         // The URL is marked as locally set, and URL sync is held back for 4 ticks (200 ms) so an
         // echo of an older URL does not overwrite it.
-        CwdFabricClient.getSync().markLocalUrlAuthority(node);
-        CwdFabricClient.getSync().suppressUrlSync(node, 4L);
-        CwdFabricClient.getSync().sendUrl(node);
+        CwdFabricClient.getSync().markLocalUrlAuthority(entity);
+        CwdFabricClient.getSync().suppressUrlSync(entity, 4L);
+        CwdFabricClient.getSync().sendUrl(entity);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message("Changed browser URL");
         return 1;
     }
 
     static int removeTarget() {
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
         // Removal requires ownership; holding MOVE or CONTENT permission is not enough.
-        if (!CwdFabricClient.getSync().isLocalOwner(node)) {
+        if (!CwdFabricClient.getSync().isLocalOwner(entity)) {
             BrowserWindowManager.message("Only the owner can remove this browser");
             return 0;
         }
-        BrowserWindowManager.closeEntity(node);
+        BrowserWindowManager.closeEntity(entity);
         return 1;
     }
 
     static int rotateTarget(double yaw, Double pitch) {
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
-        if (!canEdit(node, DisplayPermission.MOVE)) {
+        if (!canEdit(entity, DisplayPermission.MOVE)) {
             return 0;
         }
-        node.setYRot((float) yaw);
+        entity.setYRot((float) yaw);
         // A null pitch keeps the current pitch. Pitch is clamped to ±80 degrees, while yaw is
         // applied unclamped.
         if (pitch != null) {
-            node.setXRot(Mth.clamp(pitch.floatValue(), -80.0F, 80.0F));
+            entity.setXRot(Mth.clamp(pitch.floatValue(), -80.0F, 80.0F));
         }
-        node.refreshPinFromCurrentTransform();
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        entity.refreshPinFromCurrentTransform();
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message("Rotated browser window");
         return 1;
@@ -204,30 +204,30 @@ final class BrowserDisplayActions {
         if (minecraft.player == null) {
             return 0;
         }
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
-        if (!canEdit(node, DisplayPermission.MOVE)) {
+        if (!canEdit(entity, DisplayPermission.MOVE)) {
             return 0;
         }
-        node.pinToPlayer(minecraft.player);
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        entity.pinToPlayer(minecraft.player);
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message("Pinned browser window to player");
         return 1;
     }
 
     static int unpinTarget() {
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
-        if (!canEdit(node, DisplayPermission.MOVE)) {
+        if (!canEdit(entity, DisplayPermission.MOVE)) {
             return 0;
         }
-        node.unpinFromPlayer();
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        entity.unpinFromPlayer();
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message("Unpinned browser window");
         return 1;
@@ -257,85 +257,85 @@ final class BrowserDisplayActions {
         if (minecraft.level == null || minecraft.player == null) {
             return;
         }
-        DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, minecraft.level);
+        DisplayEntity entity = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, minecraft.level);
         // Popup windows are always public and owned by the local player, whatever visibility the
         // opener window has.
-        node.setAccess(DisplayAccess.publicFor(minecraft.player.getUUID()));
-        node.setDisplaySize(width, height);
-        node.setUrl(url);
+        entity.setAccess(DisplayAccess.publicFor(minecraft.player.getUUID()));
+        entity.setDisplaySize(width, height);
+        entity.setUrl(url);
         // The counter grows with each popup and is never reset, so popups keep cycling around the
         // player.
-        placeAroundPlayer(node, nextPopupPlacementIndex++);
-        CwdFabricClient.controller.addEntity(node);
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        placeAroundPlayer(entity, nextPopupPlacementIndex++);
+        CwdFabricClient.controller.addEntity(entity);
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message("Opened browser popup");
     }
 
     static int setTargetVisibility(DisplayVisibility visibility) {
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
-        if (!CwdFabricClient.getSync().isLocalOwner(node)) {
+        if (!CwdFabricClient.getSync().isLocalOwner(entity)) {
             BrowserWindowManager.message("Only the owner can change access");
             return 0;
         }
-        node.setAccess(node.getAccess().withVisibility(visibility));
+        entity.setAccess(entity.getAccess().withVisibility(visibility));
         // The access change is sent on its own and also inside the full UPSERT state.
-        CwdFabricClient.getSync().sendAccess(node);
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        CwdFabricClient.getSync().sendAccess(entity);
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message(visibility == DisplayVisibility.PRIVATE ? "Browser is private" : "Browser is public");
         return 1;
     }
 
     static int grantTarget(UUID playerId, DisplayPermission permission) {
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
         if (playerId == null) {
             BrowserWindowManager.message("Unknown player!");
             return 0;
         }
-        if (!CwdFabricClient.getSync().isLocalOwner(node)) {
+        if (!CwdFabricClient.getSync().isLocalOwner(entity)) {
             BrowserWindowManager.message("Only the owner can change access");
             return 0;
         }
         // A null permission grants every permission to the player.
-        node.setAccess(permission == null ? node.getAccess().grantAll(playerId) : node.getAccess().grant(playerId, permission));
-        CwdFabricClient.getSync().sendAccess(node);
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        entity.setAccess(permission == null ? entity.getAccess().grantAll(playerId) : entity.getAccess().grant(playerId, permission));
+        CwdFabricClient.getSync().sendAccess(entity);
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message(permission == null ? "Granted all access" : "Granted " + permission.name().toLowerCase() + " access");
         return 1;
     }
 
     static int revokeTarget(UUID playerId, DisplayPermission permission) {
-        DisplayEntity node = getTarget();
-        if (node == null) {
+        DisplayEntity entity = getTarget();
+        if (entity == null) {
             return 0;
         }
         if (playerId == null) {
             BrowserWindowManager.message("Unknown player!");
             return 0;
         }
-        if (!CwdFabricClient.getSync().isLocalOwner(node)) {
+        if (!CwdFabricClient.getSync().isLocalOwner(entity)) {
             BrowserWindowManager.message("Only the owner can change access");
             return 0;
         }
         // A null permission revokes every permission from the player.
-        node.setAccess(permission == null ? node.getAccess().revokeAll(playerId) : node.getAccess().revoke(playerId, permission));
-        CwdFabricClient.getSync().sendAccess(node);
-        CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+        entity.setAccess(permission == null ? entity.getAccess().revokeAll(playerId) : entity.getAccess().revoke(playerId, permission));
+        CwdFabricClient.getSync().sendAccess(entity);
+        CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
         DisplayPersistence.saveCurrent();
         BrowserWindowManager.message(permission == null ? "Revoked all access" : "Revoked " + permission.name().toLowerCase() + " access");
         return 1;
     }
 
-    private static boolean canEdit(DisplayEntity node, DisplayPermission permission) {
-        if (CwdFabricClient.getSync().canLocal(node, permission)) {
+    private static boolean canEdit(DisplayEntity entity, DisplayPermission permission) {
+        if (CwdFabricClient.getSync().canLocal(entity, permission)) {
             return true;
         }
         BrowserWindowManager.message("You do not have " + permission.name().toLowerCase() + " access");
@@ -346,18 +346,18 @@ final class BrowserDisplayActions {
      * The window is placed 3 blocks along the exact view ray, lowered by half its height so its
      * middle sits on that ray. It is turned 180 degrees to face the player and its pitch is reset.
      */
-    private static void placeInFront(DisplayEntity node) {
+    private static void placeInFront(DisplayEntity entity) {
         Minecraft minecraft = Minecraft.getInstance();
         // This assumes a non-null player; every caller checks for one first.
         Vec3 eye = minecraft.player.getEyePosition();
         Vec3 look = minecraft.player.getViewVector(1.0F).normalize();
-        Vec3 center = eye.add(look.scale(3.0)).subtract(0.0, node.getDisplayHeight() / 2.0, 0.0);
-        node.setPos(center.x, center.y, center.z);
-        node.setYRot(minecraft.player.getYRot() + 180.0F);
-        node.setXRot(0.0F);
+        Vec3 center = eye.add(look.scale(3.0)).subtract(0.0, entity.getDisplayHeight() / 2.0, 0.0);
+        entity.setPos(center.x, center.y, center.z);
+        entity.setYRot(minecraft.player.getYRot() + 180.0F);
+        entity.setXRot(0.0F);
     }
 
-    private static void placeAroundPlayer(DisplayEntity node, int placementIndex) {
+    private static void placeAroundPlayer(DisplayEntity entity, int placementIndex) {
         Minecraft minecraft = Minecraft.getInstance();
         Vec3 eye = minecraft.player.getEyePosition();
         Vec3 look = minecraft.player.getViewVector(1.0F);
@@ -378,11 +378,11 @@ final class BrowserDisplayActions {
         Vec3 direction = horizontalLook.scale(Math.cos(angle))
                 .add(horizontalRight.scale(Math.sin(angle)))
                 .normalize();
-        Vec3 center = eye.add(direction.scale(POPUP_RADIUS)).subtract(0.0, node.getDisplayHeight() / 2.0, 0.0);
-        node.setPos(center.x, center.y, center.z);
+        Vec3 center = eye.add(direction.scale(POPUP_RADIUS)).subtract(0.0, entity.getDisplayHeight() / 2.0, 0.0);
+        entity.setPos(center.x, center.y, center.z);
         // The yaw is derived from the placement direction so each popup faces back toward the
         // player.
-        node.setYRot((float) Math.toDegrees(Math.atan2(direction.x, -direction.z)));
-        node.setXRot(0.0F);
+        entity.setYRot((float) Math.toDegrees(Math.atan2(direction.x, -direction.z)));
+        entity.setXRot(0.0F);
     }
 }

@@ -103,11 +103,11 @@ public final class DisplayPersistence {
             Files.createDirectories(path.getParent());
             // The file is rewritten in full on every save, and I/O errors are silently dropped.
             try (BufferedWriter writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
-                for (DisplayEntity node : CwdFabricClient.controller.streamDisplayEntities().toList()) {
-                    if (!shouldSaveEntity(node)) {
+                for (DisplayEntity entity : CwdFabricClient.controller.streamDisplayEntities().toList()) {
+                    if (!shouldSaveEntity(entity)) {
                         continue;
                     }
-                    writer.write(serialize(node));
+                    writer.write(serialize(entity));
                     writer.newLine();
                 }
             }
@@ -126,50 +126,50 @@ public final class DisplayPersistence {
         try (BufferedReader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
             String line;
             while ((line = reader.readLine()) != null) {
-                DisplayEntity node = deserialize(line);
+                DisplayEntity entity = deserialize(line);
                 // Bad lines are skipped, as are entities owned by others in multiplayer and IDs
                 // already present, such as those received from sync.
-                if (node == null || !shouldLoadEntity(node) || CwdFabricClient.controller.findDisplayEntity(node.getDisplayId()) != null) {
+                if (entity == null || !shouldLoadEntity(entity) || CwdFabricClient.controller.findDisplayEntity(entity.getDisplayId()) != null) {
                     continue;
                 }
-                CwdFabricClient.controller.addEntity(node);
+                CwdFabricClient.controller.addEntity(entity);
                 // In multiplayer, reloaded windows are pushed to the server so other players see
                 // them again.
                 if (isMultiplayerServer()) {
-                    CwdFabricClient.getSync().sendState(node, DisplayAction.UPSERT);
+                    CwdFabricClient.getSync().sendState(entity, DisplayAction.UPSERT);
                 }
             }
         } catch (IOException ignored) {
         }
     }
 
-    private static String serialize(DisplayEntity node) {
+    private static String serialize(DisplayEntity entity) {
         // The URL and access string are Base64url-encoded so tabs or newlines in them cannot break
         // the line format.
-        String url = Base64.getUrlEncoder().encodeToString(node.getUrl().getBytes(StandardCharsets.UTF_8));
-        String access = Base64.getUrlEncoder().encodeToString(node.getAccess().toStorageString().getBytes(StandardCharsets.UTF_8));
+        String url = Base64.getUrlEncoder().encodeToString(entity.getUrl().getBytes(StandardCharsets.UTF_8));
+        String access = Base64.getUrlEncoder().encodeToString(entity.getAccess().toStorageString().getBytes(StandardCharsets.UTF_8));
         // The line has 21 fields; deserialize also accepts shorter older layouts.
         return String.join("\t",
-                node.getDisplayId().toString(),
+                entity.getDisplayId().toString(),
                 url,
-                Double.toString(node.getX()),
-                Double.toString(node.getY()),
-                Double.toString(node.getZ()),
-                Float.toString(node.getYRot()),
-                Float.toString(node.getXRot()),
-                Double.toString(node.getDisplayWidth()),
-                Double.toString(node.getDisplayHeight()),
-                Boolean.toString(node.isPinnedToPlayer()),
-                node.getPinnedPlayerId() == null ? "" : node.getPinnedPlayerId().toString(),
-                Double.toString(node.getPinnedOffset().x),
-                Double.toString(node.getPinnedOffset().y),
-                Double.toString(node.getPinnedOffset().z),
-                Float.toString(node.getPinnedYawOffset()),
-                Float.toString(node.getPinnedPitch()),
-                Boolean.toString(node.shouldRenderOnTop()),
-                Boolean.toString(node.isFullBright()),
-                Boolean.toString(node.isInputLocked()),
-                Boolean.toString(node.isSpatialAudio()),
+                Double.toString(entity.getX()),
+                Double.toString(entity.getY()),
+                Double.toString(entity.getZ()),
+                Float.toString(entity.getYRot()),
+                Float.toString(entity.getXRot()),
+                Double.toString(entity.getDisplayWidth()),
+                Double.toString(entity.getDisplayHeight()),
+                Boolean.toString(entity.isPinnedToPlayer()),
+                entity.getPinnedPlayerId() == null ? "" : entity.getPinnedPlayerId().toString(),
+                Double.toString(entity.getPinnedOffset().x),
+                Double.toString(entity.getPinnedOffset().y),
+                Double.toString(entity.getPinnedOffset().z),
+                Float.toString(entity.getPinnedYawOffset()),
+                Float.toString(entity.getPinnedPitch()),
+                Boolean.toString(entity.shouldRenderOnTop()),
+                Boolean.toString(entity.isFullBright()),
+                Boolean.toString(entity.isInputLocked()),
+                Boolean.toString(entity.isSpatialAudio()),
                 access
         );
     }
@@ -183,17 +183,17 @@ public final class DisplayPersistence {
             return null;
         }
         try {
-            DisplayEntity node = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, Minecraft.getInstance().level);
-            node.setDisplayId(UUID.fromString(parts[0]));
+            DisplayEntity entity = new DisplayEntity(CwdFabricClient.DISPLAY_ENTITY_TYPE, Minecraft.getInstance().level);
+            entity.setDisplayId(UUID.fromString(parts[0]));
             // The size is set before the position, presumably because placement depends on the
             // display dimensions.
-            node.setDisplaySize(Double.parseDouble(parts[7]), Double.parseDouble(parts[8]));
-            node.setUrl(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-            node.setPos(Double.parseDouble(parts[2]), Double.parseDouble(parts[3]), Double.parseDouble(parts[4]));
-            node.setYRot(Float.parseFloat(parts[5]));
-            node.setXRot(Float.parseFloat(parts[6]));
+            entity.setDisplaySize(Double.parseDouble(parts[7]), Double.parseDouble(parts[8]));
+            entity.setUrl(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            entity.setPos(Double.parseDouble(parts[2]), Double.parseDouble(parts[3]), Double.parseDouble(parts[4]));
+            entity.setYRot(Float.parseFloat(parts[5]));
+            entity.setXRot(Float.parseFloat(parts[6]));
             if (parts.length >= 16 && Boolean.parseBoolean(parts[9]) && !parts[10].isBlank()) {
-                node.setPinnedState(
+                entity.setPinnedState(
                         true,
                         UUID.fromString(parts[10]),
                         new Vec3(Double.parseDouble(parts[11]), Double.parseDouble(parts[12]), Double.parseDouble(parts[13])),
@@ -202,27 +202,27 @@ public final class DisplayPersistence {
                 );
             }
             if (parts.length >= 17) {
-                node.setRenderOnTop(Boolean.parseBoolean(parts[16]));
+                entity.setRenderOnTop(Boolean.parseBoolean(parts[16]));
             }
             if (parts.length >= 18) {
-                node.setFullBright(Boolean.parseBoolean(parts[17]));
+                entity.setFullBright(Boolean.parseBoolean(parts[17]));
             }
             if (parts.length >= 19) {
-                node.setInputLocked(Boolean.parseBoolean(parts[18]));
+                entity.setInputLocked(Boolean.parseBoolean(parts[18]));
             }
             // The spatial audio field exists only in 21-field lines; in 20-field lines, index 19
             // holds the access string.
             if (parts.length >= 21) {
-                node.setSpatialAudio(Boolean.parseBoolean(parts[19]));
+                entity.setSpatialAudio(Boolean.parseBoolean(parts[19]));
             }
             int accessPart = parts.length >= 21 ? 20 : 19;
             if (parts.length > accessPart && !parts[accessPart].isBlank()) {
                 String accessString = new String(Base64.getUrlDecoder().decode(parts[accessPart]), StandardCharsets.UTF_8);
-                node.setAccess(DisplayAccess.fromStorageString(accessString));
+                entity.setAccess(DisplayAccess.fromStorageString(accessString));
             } else if (Minecraft.getInstance().player != null) {
-                node.setAccess(DisplayAccess.publicFor(Minecraft.getInstance().player.getUUID()));
+                entity.setAccess(DisplayAccess.publicFor(Minecraft.getInstance().player.getUUID()));
             }
-            return node;
+            return entity;
         } catch (IllegalArgumentException ignored) {
             return null;
         }
@@ -261,8 +261,8 @@ public final class DisplayPersistence {
         return key.replaceAll("[^a-zA-Z0-9._-]+", "_");
     }
 
-    private static boolean shouldSaveEntity(DisplayEntity node) {
-        if (node == null || node.isRemoved()) {
+    private static boolean shouldSaveEntity(DisplayEntity entity) {
+        if (entity == null || entity.isRemoved()) {
             return false;
         }
         // In singleplayer everything is saved. In multiplayer, only windows owned by the local
@@ -270,17 +270,17 @@ public final class DisplayPersistence {
         if (!currentMultiplayer) {
             return true;
         }
-        return node.getAccess().isOwner(currentPlayerId);
+        return entity.getAccess().isOwner(currentPlayerId);
     }
 
-    private static boolean shouldLoadEntity(DisplayEntity node) {
-        if (node == null) {
+    private static boolean shouldLoadEntity(DisplayEntity entity) {
+        if (entity == null) {
             return false;
         }
         if (!currentMultiplayer) {
             return true;
         }
-        return node.getAccess().isOwner(currentPlayerId);
+        return entity.getAccess().isOwner(currentPlayerId);
     }
 
     private static UUID localPlayerId() {
