@@ -96,7 +96,7 @@ public final class BrowserWindowManager {
         CwdFabricClient.getSync().tick(activeKeyboardTarget, controlsTarget, lastHit == null ? null : lastHit.entity());
     }
 
-    public static void registerPopupHandler() {
+    public static void registerBrowserHandlers() {
         BrowserDisplayActions.registerPopupHandler();
         BrowserAudioManager.registerAudioHandler();
     }

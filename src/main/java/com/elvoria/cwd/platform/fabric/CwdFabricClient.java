@@ -101,7 +101,7 @@ public class CwdFabricClient implements ClientModInitializer {
         // initialization of this class.
         EntityRenderers.register(DISPLAY_ENTITY_TYPE, DisplayEntityRenderer::new);
         registerCommands();
-        BrowserWindowManager.registerPopupHandler();
+        BrowserWindowManager.registerBrowserHandlers();
     }
 
     public static void registerCommands() {
