@@ -646,7 +646,7 @@ public class DisplayEntity extends Entity implements SyncedBrowserDisplay {
   private void updateBrowserViewportSize() {
     // Pixels per block are capped at 640 and further limited so neither side exceeds 1920x1080.
     // Example: a 4x2.25 display gets min(640, 480, 480) = 480, which gives 1920x1080.
-    double scale = Math.min(PIXELS_PER_BLOCK, Math.min((double) MAX_BROWSER_WIDTH / this.displayWidth, (double) MAX_BROWSER_HEIGHT / this.displayHeight));
+    double scale = Math.min(PIXELS_PER_BLOCK, Math.min(MAX_BROWSER_WIDTH / this.displayWidth, MAX_BROWSER_HEIGHT / this.displayHeight));
     // Each side is raised to at least 160 pixels, so a 0.25 block side gives 160 instead of
     // 0.25*640 = 160 rounded, and a thinner display keeps a usable viewport.
     this.browserPixelWidth = Math.max(MIN_BROWSER_PIXELS, (int) Math.round(this.displayWidth * scale));

@@ -112,7 +112,7 @@ public final class DisplayServerSyncService {
                 if (old != null && message instanceof DisplaySyncMessage.SetUrl setUrl) {
                     // Only the url changes; access is kept as stored and the message owner becomes
                     // the upsert's owner.
-                    displays.put(message.displayId(), old.withAccess(old.access()).withUrl(setUrl.url(), message.ownerId()));
+                    displays.put(message.displayId(), old.withUrl(setUrl.url(), message.ownerId()));
                 }
             }
             case SET_ACCESS -> {
