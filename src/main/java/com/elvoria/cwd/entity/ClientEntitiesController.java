@@ -63,9 +63,7 @@ public class ClientEntitiesController {
 
     public void clearDisplayEntities() {
         // Iterates over a copy so displayEntities can be modified inside the loop.
-        var tempSet = new HashSet<>(displayEntities);
-
-        for (var entity: tempSet) {
+        for (var entity : new HashSet<>(displayEntities)) {
             entity.discard();
             entityTickList.remove(entity);
             displayEntities.remove(entity);
@@ -83,9 +81,7 @@ public class ClientEntitiesController {
         }
 
         // Iterates over a copy so displayEntities can be modified inside the loop.
-        var tempSet = new HashSet<>(displayEntities);
-
-        for (var entity : tempSet) {
+        for (var entity : new HashSet<>(displayEntities)) {
             // Compares level identity, not equality, so a different level instance is treated as
             // outside.
             if (entity.level() != Minecraft.getInstance().level) {
