@@ -170,7 +170,7 @@ public class DisplayEntityRenderer extends EntityRenderer<DisplayEntity, Display
                         // The quad is built facing +Z; turning it 180 degrees matches the normal
                         // path, and its mirrored U coordinates keep the page readable.
                         poseStack.mulPose(Axis.YP.rotationDegrees(180.0F));
-                        addBrowserQuad(poseStack.last(), vertexConsumer, state.width, state.height, state.fullBright ? FULL_BRIGHT : state.lightCoords);
+                        addBrowserQuad(poseStack.last(), vertexConsumer, state.width, state.height, pageLight(state));
                         poseStack.popPose();
                         // Flushing right away keeps this quad ahead of the controls drawn next for
                         // the same display.
@@ -201,12 +201,12 @@ public class DisplayEntityRenderer extends EntityRenderer<DisplayEntity, Display
                 submitNodeCollector.submitCustomGeometry(
                         poseStack,
                         ENTITY_BRIGHT_SOLID.apply(state.texture),
-                        (pose, vertexConsumer) -> addBrowserQuad(pose, vertexConsumer, state.width, state.height, FULL_BRIGHT));
+                        (pose, vertexConsumer) -> addBrowserQuad(pose, vertexConsumer, state.width, state.height, pageLight(state)));
             } else {
                 submitNodeCollector.submitCustomGeometry(
                         poseStack,
                         forceOnTop ? ENTITY_SOLID_SEE_THROUGH.apply(state.texture) : RenderTypes.entitySolid(state.texture),
-                        (pose, vertexConsumer) -> addBrowserQuad(pose, vertexConsumer, state.width, state.height, state.fullBright ? FULL_BRIGHT : state.lightCoords));
+                        (pose, vertexConsumer) -> addBrowserQuad(pose, vertexConsumer, state.width, state.height, pageLight(state)));
             }
             poseStack.popPose();
         }
@@ -224,7 +224,7 @@ public class DisplayEntityRenderer extends EntityRenderer<DisplayEntity, Display
     /**
      * Builds a quad from x = -width/2 to +width/2 and y = 0 to height, so the entity origin sits
      * at the bottom centre. U runs 1 to 0 left to right because the later 180-degree turn mirrors
-     * it back. The light is the world's at the display, or full for a full-bright one.
+     * it back.
      */
     private static void addBrowserQuad(PoseStack.Pose pose, VertexConsumer vertexConsumer, float width, float height, int light) {
         float halfWidth = width / 2.0F;
@@ -253,6 +253,14 @@ public class DisplayEntityRenderer extends EntityRenderer<DisplayEntity, Display
                 .setOverlay(overlay)
                 .setLight(light)
                 .setNormal(pose, 0.0F, 0.0F, 1.0F);
+    }
+
+    /**
+     * The page takes the world's light at the display, or full light when the display is full
+     * bright.
+     */
+    private static int pageLight(DisplayEntityRenderState state) {
+        return state.fullBright ? FULL_BRIGHT : state.lightCoords;
     }
 
     private static void renderControls(DisplayEntityRenderState state, PoseStack poseStack, MultiBufferSource.BufferSource bufferSource) {
